@@ -84,10 +84,10 @@ public class ZooServlet extends HttpServlet {
             // With no species, or no matching element, the whole document is rendered with the
             // table-of-contents stylesheet.
             if (species != null) {
-                // The default decoder reports malformed input, so bytes that are not valid UTF-8
-                // make decode throw, which ends up as a ServletException.
+                // The container decodes the parameter as UTF-8, so it is re-encoded as UTF-8 and
+                // the decode gives the same name whatever the platform's default charset.
                 CharsetDecoder dec = Charset.forName("UTF-8").newDecoder();
-                ByteBuffer buff = ByteBuffer.wrap (species.getBytes());
+                ByteBuffer buff = ByteBuffer.wrap (species.getBytes(Charset.forName("UTF-8")));
                 species = dec.decode(buff).toString();
                 /* research inside document for animal definition */
                 Document doc = (Document) xmlSource.getNode ();

@@ -83,6 +83,6 @@ public class ZooServletTest {
 
     @Test
     public void unknownSpeciesGivesTheContents () throws IOException {
-        assertEquals (fetch ("", false), fetch ("espece=unicorn", false));
+        assertEquals (fetch ("", false), fetch ("espece=%C3%A9l%C3%A9phant", false));
     }
 }
