@@ -81,35 +81,39 @@ public class ZooServlet extends HttpServlet {
             /* Get animal name requested */
             String species = request.getParameter ("espece");
             
-            // With no species, or no matching element, the whole document is rendered with the
-            // table-of-contents stylesheet.
-            if (species != null) {
-                // The container decodes the parameter as UTF-8, so it is re-encoded as UTF-8 and
-                // the decode gives the same name whatever the platform's default charset.
-                CharsetDecoder dec = Charset.forName("UTF-8").newDecoder();
-                ByteBuffer buff = ByteBuffer.wrap (species.getBytes(Charset.forName("UTF-8")));
-                species = dec.decode(buff).toString();
-                /* research inside document for animal definition */
-                Document doc = (Document) xmlSource.getNode ();
-                // The "*" wildcard lists every element in document order, root included, and the
-                // loop takes the first one whose local name equals the species.
-                NodeList list = doc.getElementsByTagName ("*");
-                for (int i = 0; i < list.getLength(); i++) {
-                    Element element = (Element) list.item (i);
-                    if (species.equals (element.getLocalName ())) {
-                        /* create new DOMSource */
-                        xmlSource = new DOMSource(element);
-                        /* change xslt template */
-                        templates = (Templates) webApp.getAttribute (XSLT_NAME);
-                        break;
+            // Every request reads the one parsed document, and DOM reads are not thread-safe (nodes
+            // are expanded on first access), so the search and the transform hold its lock.
+            synchronized (xmlSource.getNode ()) {
+                // With no species, or no matching element, the whole document is rendered with the
+                // table-of-contents stylesheet.
+                if (species != null) {
+                    // The container decodes the parameter as UTF-8, so it is re-encoded as UTF-8 and
+                    // the decode gives the same name whatever the platform's default charset.
+                    CharsetDecoder dec = Charset.forName("UTF-8").newDecoder();
+                    ByteBuffer buff = ByteBuffer.wrap (species.getBytes(Charset.forName("UTF-8")));
+                    species = dec.decode(buff).toString();
+                    /* research inside document for animal definition */
+                    Document doc = (Document) xmlSource.getNode ();
+                    // The "*" wildcard lists every element in document order, root included, and the
+                    // loop takes the first one whose local name equals the species.
+                    NodeList list = doc.getElementsByTagName ("*");
+                    for (int i = 0; i < list.getLength(); i++) {
+                        Element element = (Element) list.item (i);
+                        if (species.equals (element.getLocalName ())) {
+                            /* create new DOMSource */
+                            xmlSource = new DOMSource(element);
+                            /* change xslt template */
+                            templates = (Templates) webApp.getAttribute (XSLT_NAME);
+                            break;
+                        }
                     }
                 }
-            }
             
-            // Templates is shared through the context while a Transformer must not be used by two
-            // threads at once, so each request builds its own.
-            Transformer transformer = templates.newTransformer ();
-            transformer.transform (xmlSource, new StreamResult(htmlStreamResult));
+                // Templates is shared through the context while a Transformer must not be used by two
+                // threads at once, so each request builds its own.
+                Transformer transformer = templates.newTransformer ();
+                transformer.transform (xmlSource, new StreamResult(htmlStreamResult));
+            }
             
             /* jsp is on use, there is no response */
             request.setAttribute (HTML_RESULT, htmlStreamResult);
