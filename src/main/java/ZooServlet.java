@@ -56,8 +56,8 @@ public class ZooServlet extends HttpServlet {
             /* process xml */
             DocumentBuilderFactory dFactory =
                     DocumentBuilderFactory.newInstance ();
-            // Namespace-aware parsing is needed for getLocalName at line 88 to return the element
-            // name rather than null, so species matching depends on it.
+            // Namespace-aware parsing is needed for getLocalName in processRequest to return the
+            // element name rather than null, so species matching depends on it.
             dFactory.setNamespaceAware (true);
             DocumentBuilder parser = dFactory.newDocumentBuilder ();
             String filePath = webApp.getRealPath (getInitParameter (XML_NAME));
